@@ -460,6 +460,7 @@ public class BaseWrapper {
         if (mCallback != null) {
             mCallback.onLicenseSuccess();
         }
+        excuteNextAction();
     }
 
     public final void Login() {
@@ -1137,10 +1138,10 @@ public class BaseWrapper {
         if(mAction == ActionState.Purchase){
             closeCheckpurchaseTimer();
         }
+        // The running action is over, so the next one starts even when it has the same state.
+        mAction = ActionState.empty;
         if (mActionQueue.size() > 0) {
             excuteAction(mActionQueue.poll());
-        } else {
-            mAction = ActionState.empty;
         }
     }
     /**

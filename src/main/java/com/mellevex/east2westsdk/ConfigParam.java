@@ -17,7 +17,21 @@ public class ConfigParam {
 	 */
 	private static ConfigParam sInstance;
 
+	public String SKU;
+	public String ScreenOrient;
 	public String TalkingdataAppkey;
+	/**
+	 * Where the SKU's remote parameters are fetched from.
+	 */
+	public String ParamUrl;
+	public String E2WSupplementUrl;
+	/**
+	 * The private half (PKCS#8, base64) of the key that signs order checks.
+	 */
+	public String E2WSupplementPirvateKey;
+	public String E2WExchangeAppid;
+	public String E2WExchangeToken;
+	public String E2WExchangeUrl;
 
 	public static ConfigParam getInstance(Activity _activity) {
 
@@ -47,10 +61,20 @@ public class ConfigParam {
 
 		try {
 
+			// Keys are read in this order. If one is missing, the keys read before it keep their
+			// values and the rest stay null.
 			JSONObject objProject = (JSONObject) jsonTokener.nextValue();
 			JSONObject param = objProject.getJSONObject("Param");
 
+			SKU = param.getString("SKU");
+			ScreenOrient = param.getString("ScreenOrient");
 			TalkingdataAppkey = param.getString("TalkingdataAppkey");
+			ParamUrl = param.getString("ParamUrl");
+			E2WSupplementUrl = param.getString("E2WSupplementUrl");
+			E2WSupplementPirvateKey = param.getString("E2WSupplementPirvateKey");
+			E2WExchangeAppid = param.getString("E2WExchangeAppid");
+			E2WExchangeToken = param.getString("E2WExchangeToken");
+			E2WExchangeUrl = param.getString("E2WExchangeUrl");
 
 		} catch (JSONException e) {
 
