@@ -119,6 +119,7 @@ public class BaseWrapper {
         // what 1 starts the remote parameter fetch on a worker thread.
         Message msg = mHandler.obtainMessage();
         msg.what = 1;
+        msg.obj = sku;
         mHandler.sendMessage(msg);
     }
 

@@ -9,10 +9,13 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the SDK's tests share: singletons as a new process has them, a started SDK, and a game
@@ -40,6 +43,39 @@ public class SdkTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main thread run until the condition holds, for answers that come from the network.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static Process server;
+
+    /**
+     * Starts the replacement back end (README) once for all tests, on the port that the
+     * "parameter" asset names.
+     */
+    public static synchronized void startServer() throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/E2WServer.java")
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        if (line == null || !line.startsWith("E2WServer listening")) {
+            throw new IllegalStateException("E2WServer did not start: " + line);
+        }
     }
 
     /**
