@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -38,7 +39,7 @@ public class StartActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.string.app_name);
+        setContentView(R.layout.activity_start);
         mActivity = this;
         strBuffer = new StringBuffer();
         mTextView = findViewById(R.id.textView);
@@ -46,6 +47,62 @@ public class StartActivity extends Activity {
 
         mSign= Utils.getSignMd5Str(this);
         Log.e("EAST2WESTSDK",mSign);
+        Wrapper.getInstance().Initialise(this, callbackListener);
+    }
+
+    // The SDK's hooks: the start-up chain moves on only when the permission answer reaches it.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Wrapper.getInstance().onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Wrapper.getInstance().onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Wrapper.getInstance().onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Wrapper.getInstance().onRestart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Wrapper.getInstance().onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Wrapper.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Wrapper.getInstance().onNewIntent(intent);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Wrapper.getInstance().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Wrapper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 
@@ -238,7 +295,7 @@ public class StartActivity extends Activity {
                         params.put("reflect", "");
                         params.put("data", "{\"data\":{\"messages\":[{\"data\":null,\"message_type\":32768,\"message_nr\":0,\"turn_nr\":-1,\"command_nr\":-1}]},\"key\":\"demo-user-WORKSTATION01\"");
                         params.put("txn", "278fbbc2-4862-436e-8c2b-fe04c22c553");
-                        String res = Utils.httpPost("http://192.168.1.100:5008/battle_data", params);
+                        String res = Utils.httpPost(ConfigParam.getInstance(StartActivity.this).BattleDataUrl, params);
                         Log.e("StartActivity", res);
                     }
                 }

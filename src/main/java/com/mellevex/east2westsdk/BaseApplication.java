@@ -9,7 +9,10 @@ import android.content.res.Configuration;
  */
 public class BaseApplication {
 
-	protected Application mApplication;
+	/**
+	 * The app's Application, once Initialise has run.
+	 */
+	public Application mApplication;
 
 	public void Initialise(Application app) {
 		mApplication = app;

@@ -579,7 +579,7 @@ public class BaseWrapper {
     /**
      * Each change is written straight to preferences, so unconfirmed orders survive a restart.
      */
-    protected void addRequestId(String requestId, String goodsid) {
+    public void addRequestId(String requestId, String goodsid) {
         CheckPayRequestIdmap.put(requestId, goodsid);
         SharedPreferencesUtil.putHashMapData(UNCHECKPAYREQUESTID, CheckPayRequestIdmap);
     }

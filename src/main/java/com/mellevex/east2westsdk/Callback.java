@@ -50,4 +50,26 @@ public class Callback {
 
 		void onIsShowAds(boolean show);
 	}
+
+	/**
+	 * The cloud save's login answer: ret 0 and a message, or a failure code.
+	 */
+	public interface CloudCallback {
+
+		void onLoginCallback(int ret, String msg);
+	}
+
+	public interface CloudLoadCallback {
+
+		void onLoadFailed(int result);
+
+		void onLoadSuccessful(String loadRet);
+	}
+
+	public interface CloudSaveCallback {
+
+		void onSaveSuccessful();
+
+		void onSaveFailed(int result);
+	}
 }

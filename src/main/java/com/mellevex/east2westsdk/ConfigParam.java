@@ -1,6 +1,6 @@
 package com.mellevex.east2westsdk;
 
-import android.app.Activity;
+import android.content.Context;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,11 +32,19 @@ public class ConfigParam {
 	public String E2WExchangeAppid;
 	public String E2WExchangeToken;
 	public String E2WExchangeUrl;
+	/**
+	 * Where the test screen posts battle data.
+	 */
+	public String BattleDataUrl;
+	/**
+	 * Where cloud saves log in, save and load (the path's base, ending in '/').
+	 */
+	public String CloudSaveUrl;
 
-	public static ConfigParam getInstance(Activity _activity) {
+	public static ConfigParam getInstance(Context _context) {
 
 		if (null == sInstance) {
-			sInstance = new ConfigParam(_activity);
+			sInstance = new ConfigParam(_context);
 		}
 		return sInstance;
 	}
@@ -44,10 +52,10 @@ public class ConfigParam {
 	/**
 	 * 构造方法
 	 */
-	protected ConfigParam(Activity _activity) {
+	protected ConfigParam(Context _context) {
 
 		// 读取配置文件
-		String JSONText = Utils.getAssers(_activity, "parameter");
+		String JSONText = Utils.getAssers(_context, "parameter");
 		if (null == JSONText) {
 			Logger.LOGE("Please check the file [parameter]", true);
 			return;
@@ -75,6 +83,8 @@ public class ConfigParam {
 			E2WExchangeAppid = param.getString("E2WExchangeAppid");
 			E2WExchangeToken = param.getString("E2WExchangeToken");
 			E2WExchangeUrl = param.getString("E2WExchangeUrl");
+			BattleDataUrl = param.getString("BattleDataUrl");
+			CloudSaveUrl = param.getString("CloudSaveUrl");
 
 		} catch (JSONException e) {
 

@@ -195,16 +195,19 @@ public class Utils {
 	 */
 	public static String encryptionMD5(String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xFF));
-			}
-			return hex.toString();
+			return toHex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")));
 		} catch (Exception e) {
 			Logger.LOGE("md5 err-" + e, true);
 			return "";
 		}
+	}
+
+	private static String toHex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b & 0xFF));
+		}
+		return hex.toString();
 	}
 
 	/**
@@ -267,5 +270,31 @@ public class Utils {
 		item.state = jsonItem.getInt("state");
 		item.price = (float) jsonItem.getDouble("price");
 		return item;
+	}
+
+	/**
+	 * The MD5 of the app's signing certificate, in uppercase hex; empty when it can't be read.
+	 */
+	public static String getSignMd5Str(Activity activity) {
+		try {
+			android.content.pm.Signature[] signatures = activity.getPackageManager()
+					.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+			return toHex(MessageDigest.getInstance("MD5").digest(signatures[0].toByteArray())).toUpperCase();
+		} catch (Exception e) {
+			Logger.LOGE("sign err-" + e, true);
+			return "";
+		}
+	}
+
+	/**
+	 * The app's version name; empty when it can't be read.
+	 */
+	public static String getVersion(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			Logger.LOGE("version err-" + e, true);
+			return "";
+		}
 	}
 }

@@ -44,13 +44,13 @@ public class BackEndTest {
     @Test
     public void startFetchesTheSkusRemoteParameters() throws Exception {
         SdkTestSupport.startAgain(activity, game);
-        await(() -> game.calls.contains("ads true"));
+        await(() -> game.params.contains("ads true"));
 
         assertEquals(Arrays.asList(
                 "items com.chillingo.puzzlecraft2.android.gplayrunes1|Runes x10|1|6.0"
                         + " com.chillingo.puzzlecraft2.android.gplayrunes2|Runes x60|0|30.0 remove_ads|Remove ads|1|12.0",
                 "packages starter_pack|1|18.0|com.chillingo.puzzlecraft2.android.gplayrunes1|remove_ads",
-                "ads true"), game.calls);
+                "ads true"), game.params);
     }
 
     private EditText codeDialog() {
@@ -71,8 +71,6 @@ public class BackEndTest {
     @Test
     public void exchangeCodesThroughTheDialog() throws Exception {
         BaseWrapper wrapper = SdkTestSupport.startAgain(activity, game);
-        await(() -> game.calls.contains("ads true"));
-        game.calls.clear();
         ConfigParam config = ConfigParam.getInstance(activity);
 
         wrapper.exchange(config.E2WExchangeAppid, config.E2WExchangeToken, config.E2WExchangeUrl);
@@ -101,8 +99,6 @@ public class BackEndTest {
     @Test
     public void redeemCodeCanGiveAllRewardsInOneCallAndReportsBrokenReplies() throws Exception {
         BaseWrapper wrapper = SdkTestSupport.startAgain(activity, game);
-        await(() -> game.calls.contains("ads true"));
-        game.calls.clear();
 
         wrapper.RedeemCode("PACK2026", true);
         assertEquals(Arrays.asList("exchangeSuccess [\"{\\\"gold\\\":\\\"300\\\"}\",\"{\\\"gem\\\":\\\"20\\\"}\","
@@ -128,8 +124,6 @@ public class BackEndTest {
     @Test
     public void supplementAsksAboutEveryStoredOrder() throws Exception {
         BaseWrapper wrapper = SdkTestSupport.startAgain(activity, game);
-        await(() -> game.calls.contains("ads true"));
-        game.calls.clear();
         String paid = "E2W-PAID-" + System.nanoTime();
         String unpaid = "E2W-UNPAID-" + System.nanoTime();
         wrapper.addRequestId(paid, RUNES);

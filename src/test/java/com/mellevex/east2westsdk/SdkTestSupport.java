@@ -93,10 +93,11 @@ public class SdkTestSupport {
     }
 
     /**
-     * The game: each callback as a line.
+     * The game: each callback as a line; the remote parameters, which come at start, apart.
      */
     public static class Recorder implements Callback.CallbackListener {
         public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        public final List<String> params = Collections.synchronizedList(new ArrayList<String>());
 
         private void add(String call) {
             calls.add(call);
@@ -131,7 +132,7 @@ public class SdkTestSupport {
                 line.append(" ").append(item.index).append("|").append(item.name).append("|").append(item.state)
                         .append("|").append(item.price);
             }
-            add(line.toString());
+            params.add(line.toString());
         }
         @Override public void onGameItemPackage(ArrayList<Const.PackageGameItem> packages) {
             StringBuilder line = new StringBuilder("packages");
@@ -141,8 +142,8 @@ public class SdkTestSupport {
                     line.append("|").append(item.index);
                 }
             }
-            add(line.toString());
+            params.add(line.toString());
         }
-        @Override public void onIsShowAds(boolean show) { add("ads " + show); }
+        @Override public void onIsShowAds(boolean show) { params.add("ads " + show); }
     }
 }
