@@ -25,74 +25,76 @@ public class CloudSave {
 	private static String sSession = "";
 	private static Handler sHandler = new Handler(Looper.getMainLooper());
 
-	public static void LoginThird(final String openId, final String appKey, final String third, final String channel,
-			final String sign, final Callback.CloudCallback callback) {
-		new Thread(new Runnable() {
+	public static void LoginThird(String openId, String appKey, String third, String channel, String sign,
+			final Callback.CloudCallback callback) {
+		ContentValues content = new ContentValues();
+		content.put("openId", openId);
+		content.put("appKey", appKey);
+		content.put("third", third);
+		content.put("channel", channel);
+		content.put("sign", sign);
+		request("login", content, new Answer() {
 			@Override
-			public void run() {
-				ContentValues content = new ContentValues();
-				content.put("openId", openId);
-				content.put("appKey", appKey);
-				content.put("third", third);
-				content.put("channel", channel);
-				content.put("sign", sign);
-				final JSONObject reply = post("login", content);
-				final int code = code(reply);
+			public void on(int code, JSONObject reply) {
 				if (code == 0) {
 					sSession = reply.optString("session");
 				}
-				sHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						callback.onLoginCallback(code, reply == null ? "network error" : reply.optString("msg"));
-					}
-				});
+				callback.onLoginCallback(code, reply == null ? "network error" : reply.optString("msg"));
 			}
-		}).start();
+		});
 	}
 
-	public static void Save(final String name, final String version, final String data,
-			final Callback.CloudSaveCallback callback) {
+	public static void Save(String name, String version, String data, final Callback.CloudSaveCallback callback) {
+		ContentValues content = new ContentValues();
+		content.put("session", sSession);
+		content.put("name", name);
+		content.put("version", version);
+		content.put("data", data);
+		request("save", content, new Answer() {
+			@Override
+			public void on(int code, JSONObject reply) {
+				if (code == 0) {
+					callback.onSaveSuccessful();
+				} else {
+					callback.onSaveFailed(code);
+				}
+			}
+		});
+	}
+
+	public static void Load(String name, final Callback.CloudLoadCallback callback) {
+		ContentValues content = new ContentValues();
+		content.put("session", sSession);
+		content.put("name", name);
+		request("load", content, new Answer() {
+			@Override
+			public void on(int code, JSONObject reply) {
+				if (code == 0) {
+					callback.onLoadSuccessful(reply.optString("data"));
+				} else {
+					callback.onLoadFailed(code);
+				}
+			}
+		});
+	}
+
+	private interface Answer {
+		void on(int code, JSONObject reply);
+	}
+
+	/**
+	 * Posts on a worker thread and hands the server's code and answer to the main thread.
+	 */
+	private static void request(final String path, final ContentValues content, final Answer answer) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ContentValues content = new ContentValues();
-				content.put("session", sSession);
-				content.put("name", name);
-				content.put("version", version);
-				content.put("data", data);
-				final int code = code(post("save", content));
+				final JSONObject reply = post(path, content);
+				final int code = reply == null ? ERROR_NETWORK : reply.optInt("code", ERROR_NETWORK);
 				sHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (code == 0) {
-							callback.onSaveSuccessful();
-						} else {
-							callback.onSaveFailed(code);
-						}
-					}
-				});
-			}
-		}).start();
-	}
-
-	public static void Load(final String name, final Callback.CloudLoadCallback callback) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				ContentValues content = new ContentValues();
-				content.put("session", sSession);
-				content.put("name", name);
-				final JSONObject reply = post("load", content);
-				final int code = code(reply);
-				sHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (code == 0) {
-							callback.onLoadSuccessful(reply.optString("data"));
-						} else {
-							callback.onLoadFailed(code);
-						}
+						answer.on(code, reply);
 					}
 				});
 			}
@@ -112,9 +114,5 @@ public class CloudSave {
 			Logger.LOGE("[CloudSave]" + path + " err-" + e, true);
 			return null;
 		}
-	}
-
-	private static int code(JSONObject reply) {
-		return reply == null ? ERROR_NETWORK : reply.optInt("code", ERROR_NETWORK);
 	}
 }
