@@ -743,7 +743,7 @@ public class BaseWrapper {
                                     @Override
                                     public void run() {
                                         mCallback.onPurchaseSuccessCallBack(purchaseitem);
-                                        removeRequestId(purchaseitem.index);
+                                        removeRequestId(purchaseitem.cpOrderID);
                                         excuteNextAction();
                                     }
                                 });

@@ -141,4 +141,22 @@ public class BackEndTest {
         assertFalse(BaseWrapper.CheckPayRequestIdmap.containsKey(paid));
         assertTrue(BaseWrapper.CheckPayRequestIdmap.containsKey(unpaid));
     }
+
+    @Test
+    public void backInTheGameDuringAPayTheOrderIsCheckedAfterFiveSeconds() throws Exception {
+        BaseWrapper wrapper = SdkTestSupport.startAgain(activity, game);
+        wrapper.Login();
+        wrapper.purchase(RUNES);
+        // The pay screen is open; the server learns that the order was paid.
+        String order = wrapper.mPurchaseItem.cpOrderID;
+        ContentValues mark = new ContentValues();
+        mark.put("requestId", order);
+        Utils.httpPost("http://127.0.0.1:5008/paycheck/mark", mark);
+        wrapper.onPause();
+        wrapper.onResume();
+        Thread.sleep(5500);
+        await(() -> game.calls.stream().anyMatch(c -> c.startsWith("purchaseSuccess")));
+
+        assertFalse(BaseWrapper.CheckPayRequestIdmap.containsKey(order));
+    }
 }
