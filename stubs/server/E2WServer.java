@@ -36,6 +36,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -43,6 +45,9 @@ public class E2WServer {
 
     private record Save(String version, String data) {
     }
+
+    private static final Pattern JSON_STRING = Pattern.compile("\"[^\"\\\\]*+(\\\\.[^\"\\\\]*+)*+\"");
+    private static final Pattern JSON_LITERAL = Pattern.compile("true|false|null|-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?");
 
     private final Properties seed;
     private final PublicKey supplementKey;
@@ -190,6 +195,9 @@ public class E2WServer {
         if (isEmpty(txn) || isEmpty(data)) {
             return error(1, "missing txn or data");
         }
+        if (jsonEnd(data, 0) != data.length()) {
+            return error(2, "data is not JSON");
+        }
         battles.put(txn, data);
         return "{\"code\":0,\"txn\":" + str(txn) + ",\"version\":" + str(form.getOrDefault("version", ""))
                 + ",\"received\":" + data.length() + "}";
@@ -252,6 +260,55 @@ public class E2WServer {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Index just past the JSON value that starts at i, blanks around it included, or -1 when the
+     * text there is no JSON value.
+     */
+    private static int jsonEnd(String text, int i) {
+        i = skipBlanks(text, i);
+        if (i >= text.length()) {
+            return -1;
+        }
+        char open = text.charAt(i);
+        if (open != '{' && open != '[') {
+            Matcher m = (open == '"' ? JSON_STRING : JSON_LITERAL).matcher(text).region(i, text.length());
+            return m.lookingAt() ? skipBlanks(text, m.end()) : -1;
+        }
+        char close = open == '{' ? '}' : ']';
+        i = skipBlanks(text, i + 1);
+        if (i < text.length() && text.charAt(i) == close) {
+            return skipBlanks(text, i + 1);
+        }
+        while (true) {
+            if (open == '{') {
+                Matcher key = JSON_STRING.matcher(text).region(i, text.length());
+                if (!key.lookingAt() || (i = skipBlanks(text, key.end())) >= text.length() || text.charAt(i) != ':') {
+                    return -1;
+                }
+                i++;
+            }
+            i = jsonEnd(text, i);
+            if (i < 0 || i >= text.length()) {
+                return -1;
+            }
+            char next = text.charAt(i++);
+            if (next == close) {
+                return skipBlanks(text, i);
+            }
+            if (next != ',') {
+                return -1;
+            }
+            i = skipBlanks(text, i);
+        }
+    }
+
+    private static int skipBlanks(String text, int i) {
+        while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+            i++;
+        }
+        return i;
     }
 
     private static boolean isEmpty(String value) {

@@ -293,7 +293,7 @@ public class StartActivity extends Activity {
                         params = new ContentValues();
                         params.put("version", "1");
                         params.put("reflect", "");
-                        params.put("data", "{\"data\":{\"messages\":[{\"data\":null,\"message_type\":32768,\"message_nr\":0,\"turn_nr\":-1,\"command_nr\":-1}]},\"key\":\"demo-user-WORKSTATION01\"");
+                        params.put("data", "{\"data\":{\"messages\":[{\"data\":null,\"message_type\":32768,\"message_nr\":0,\"turn_nr\":-1,\"command_nr\":-1}]},\"key\":\"demo-user-WORKSTATION01\"}");
                         params.put("txn", "278fbbc2-4862-436e-8c2b-fe04c22c553");
                         String res = Utils.httpPost(ConfigParam.getInstance(StartActivity.this).BattleDataUrl, params);
                         Log.e("StartActivity", res);
