@@ -495,12 +495,14 @@ public class BaseWrapper {
             mCallback.onLoginSuccessCallBack(mUser);
             excuteNextAction();
         } else {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mCallback.onLoginSuccessCallBack(mUser);
                     excuteNextAction();
+                    // The one task has run, so the timer's thread ends.
+                    timer.cancel();
                 }
             }, nextLoginDelayTime);
         }
@@ -971,6 +973,11 @@ public class BaseWrapper {
                         mIsSplash = true;
                     } else {
                         final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         activity.getWindow().getDecorView().post(new Runnable() {
                             @Override
                             public void run() {
@@ -1062,7 +1069,7 @@ public class BaseWrapper {
     protected String getOutTradeNoIn() {
         // The order id is a 17-digit timestamp, then a random 0 to 9999 with no padding, then the
         // text 10000. The + is string concatenation, so a random value of 42 appends "4210000".
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmssSSS", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
         Date date = new Date();
         String key = format.format(date);
 

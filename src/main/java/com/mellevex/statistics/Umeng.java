@@ -124,11 +124,11 @@ public class Umeng extends BaseStatistics
 	}
 	
 	/**
-	 * An empty orderID is reported through exchange, any other through pay. itemNumber is used
-	 * only by pay.
+	 * A pay with an orderID is reported through exchange, which keeps it; one without, through
+	 * pay. itemNumber is used only by pay.
 	 */
 	private void pay(double price,String itemID,int itemNumber,double itemprice,int paychannel,String orderID){
-		if(orderID.isEmpty()){
+		if(!orderID.isEmpty()){
 			UMGameAgent.exchange(price,itemID,itemprice,paychannel,orderID);
 		}else{
 			UMGameAgent.pay(price,itemID,itemNumber,itemprice,paychannel);

@@ -69,7 +69,7 @@ public class StatisticsTest {
                 "event level_finish {level=m1}", "event level_fail {level=m2}",
                 "event buy {number=2, item=sword, price=30.0}", "event get-gem {number=5, reason=chest}",
                 "event open {a=1, b=2}",
-                "event pay {number=1, item=com.x.runes, money=6.0, price=1.0, source=11}",
+                "event exchange {item=com.x.runes, money=6.0, price=1.0, source=11, order=order1}",
                 "resume", "pause"), ShadowMobclickAgent.calls);
         assertEquals(Arrays.asList("setAccount u1", "setAccountType u1 ANONYMOUS", "setAccountName u1 Ann",
                 "mission onBegin m1", "mission onCompleted m1", "mission onFailed m2 boss",
@@ -101,10 +101,10 @@ public class StatisticsTest {
     }
 
     @Test
-    public void umengReportsAnEmptyOrderIdAsAnExchange() {
+    public void umengReportsAPayWithoutOrderIdAsAPay() {
         WrapperStatistics.Instance(activity).paysucess("gem", "Gem", "9.99", "");
 
-        assertEquals(Arrays.asList("event exchange {item=gem, money=9.0, price=1.0, source=11, order=}"),
+        assertEquals(Arrays.asList("event pay {number=1, item=gem, money=9.0, price=1.0, source=11}"),
                 ShadowMobclickAgent.calls);
     }
 
