@@ -15,6 +15,8 @@ public class ActivityADOppo extends BaseWrapperAd {
     private InterstitialAd mInterstitialAd;
 
     private boolean _isInterstitialLoaded = false;
+    // Set once the shown video's result has reached the caller, so closing the player reports no more.
+    private boolean _isVideoReported = false;
 
     @Override
     public void Initialise(Activity activity, Callback.VideoAdCallback callback) {
@@ -68,6 +70,7 @@ public class ActivityADOppo extends BaseWrapperAd {
             public void onReward(Object... objects) {
                 Logger.LOGD("RewardVideoAd onReward-" + objects.toString());
                 // Reports completion first, then preloads the next video.
+                _isVideoReported = true;
                 mCallback.onVideoCompleted();
                 LoadVideo();
             }
@@ -100,9 +103,13 @@ public class ActivityADOppo extends BaseWrapperAd {
             @Override
             public void onVideoPlayClose(long arg0) {
                 Logger.LOGD("RewardVideoAd onVideoPlayClose-" + arg0);
-                // A closed video is reported as a failure, with the long argument narrowed to int.
-                mCallback.onVideoFailed((int) arg0);
-                LoadVideo();
+                // A video closed before its result is reported as a failure, with the long
+                // argument narrowed to int.
+                if (!_isVideoReported) {
+                    mCallback.onVideoFailed((int) arg0);
+                    LoadVideo();
+                }
+                _isVideoReported = false;
             }
 
             @Override
@@ -113,11 +120,15 @@ public class ActivityADOppo extends BaseWrapperAd {
             @Override
             public void onVideoPlayError(String arg0) {
                 Logger.LOGD("RewardVideoAd onVideoPlayError-" + arg0);
+                _isVideoReported = true;
+                mCallback.onVideoFailed(0);
+                LoadVideo();
             }
 
             @Override
             public void onVideoPlayStart() {
                 Logger.LOGD("RewardVideoAd onVideoPlayStart");
+                _isVideoReported = false;
             }
         });
         LoadVideo();

@@ -645,20 +645,28 @@ public class ActivityHuawei extends BaseWrapper{
                     public void onSuccess(PurchaseIntentResult result) {
                         if (result == null) {
                             Logger.LOGD("[result == null]", true);
+                            mCallback.onPurchaseFailedCallBack(mPurchaseItem);
+                            clearNextAction();
                             return;
                         }
                         Status status = result.getStatus();
                         if (status == null) {
                             Logger.LOGD("[status == null]", true);
+                            mCallback.onPurchaseFailedCallBack(mPurchaseItem);
+                            clearNextAction();
                             return;
                         }
 
                         if (status.getResolution() == null) {
                             Logger.LOGD("[status.getResolution() == null]", true);
+                            mCallback.onPurchaseFailedCallBack(mPurchaseItem);
+                            clearNextAction();
                             return;
                         }
 
                         if (TextUtils.isEmpty(result.getPaymentSignature()) || TextUtils.isEmpty(result.getPaymentData())) {
+                            mCallback.onPurchaseFailedCallBack(mPurchaseItem);
+                            clearNextAction();
                             return;
                         }
 
@@ -832,6 +840,9 @@ public class ActivityHuawei extends BaseWrapper{
             }
             if (buyResultInfo.getReturnCode() == 60051) {
                 Logger.LOGE("item already owned",true);
+                // As in createPurchaseIntentWithPrice's 60051: getPurchases delivers the held item.
+                isOwned = true;
+                getPurchases();
                 return;
             }
             // Return code 0 still needs a valid signature. Only consumables are consumed;
@@ -886,8 +897,8 @@ public class ActivityHuawei extends BaseWrapper{
                 Logger.LOGE("continue login_purchase");
             }
             else{
+                // The purchase that opened this screen has already reported its failure.
                 Logger.LOGE("continue login_fail-"+returnCode);
-                mCallback.onPurchaseFailedCallBack(mPurchaseItem);
                 clearNextAction();
             }
         }
@@ -1094,6 +1105,10 @@ public class ActivityHuawei extends BaseWrapper{
                         isOwned = false;
                         supplementPurchase(mPurchaseItem);
                     }
+                } else if (isOwned) {
+                    isOwned = false;
+                    mCallback.onPurchaseFailedCallBack(mPurchaseItem);
+                    clearNextAction();
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -1104,6 +1119,11 @@ public class ActivityHuawei extends BaseWrapper{
                     Status status = iapApiException.getStatus();
                     int statuscode = status.getStatusCode();
                     Logger.LOGD("getPurchases faile code:"+statuscode);
+                }
+                if (isOwned) {
+                    isOwned = false;
+                    mCallback.onPurchaseFailedCallBack(mPurchaseItem);
+                    clearNextAction();
                 }
             }
         });
@@ -1139,7 +1159,7 @@ public class ActivityHuawei extends BaseWrapper{
     // 订单号：主要用于核对订单
     private String getCpOrederId() {
         // 17 characters of time plus 5 random digits give a 22 character id.
-        DateFormat df = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+        DateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         SecureRandom rg = new SecureRandom();
         // nextInt() % 100000 lies in -99999..99999. After negation it is 0..99999, and %05d pads
         // it, for example 42 becomes "00042".

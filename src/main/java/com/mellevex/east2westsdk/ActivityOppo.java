@@ -208,7 +208,7 @@ public class ActivityOppo extends BaseWrapper {
 	}
 
 	public String getCpOrederId() {
-		DateFormat df = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		SecureRandom sr = new SecureRandom();
 		int random = sr.nextInt()%100000;
 		if (random < 0) {
