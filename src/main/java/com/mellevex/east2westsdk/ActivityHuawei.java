@@ -557,9 +557,9 @@ public class ActivityHuawei extends BaseWrapper{
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Below API 21 the numeric theme 4 is passed as it stands.
-                    int theme = 4;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    // Below Lollipop the device's default dark dialog theme is used.
+                    int theme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         theme = android.R.style.Theme_Material_Dialog_Alert;
                     }
                     // 获取AlertDialog对象，此对象是一个提示框，内容包括：图标、标题、确定按钮
@@ -696,7 +696,7 @@ public class ActivityHuawei extends BaseWrapper{
                             // 60050:表示用户未登录，则需要先让用户登录
                             if (60050 == returnCode || 60055 == returnCode) {
                                 Status status = apiException.getStatus();
-                                startResolutionForResult(mActivity, status, 4005);
+                                startResolutionForResult(mActivity, status, REQ_CODE_CONTINUE);
                                 Logger.LOGE("pay fail-return-" + returnCode, true);
                                 mCallback.onPurchaseFailedCallBack(mPurchaseItem);
                                 supplementPurchase();

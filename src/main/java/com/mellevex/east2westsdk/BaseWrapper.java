@@ -956,7 +956,8 @@ public class BaseWrapper {
                 case 2: {
 
                     final Activity activity = (Activity) msg.obj;
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                            RelativeLayout.LayoutParams.MATCH_PARENT);
                     final int count = msg.arg1;
                     String name = "e2wsdk_splash.png";
                     if (count > 0) {
