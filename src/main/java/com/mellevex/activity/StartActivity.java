@@ -289,8 +289,7 @@ public class StartActivity extends Activity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        ContentValues params;
-                        params = new ContentValues();
+                        ContentValues params = new ContentValues();
                         params.put("version", "1");
                         params.put("reflect", "");
                         params.put("data", "{\"data\":{\"messages\":[{\"data\":null,\"message_type\":32768,\"message_nr\":0,\"turn_nr\":-1,\"command_nr\":-1}]},\"key\":\"demo-user-WORKSTATION01\"}");

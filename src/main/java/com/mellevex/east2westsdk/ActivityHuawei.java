@@ -433,7 +433,7 @@ public class ActivityHuawei extends BaseWrapper{
      * Sends GAMEBEGIN after sign-in, but only for non-adult players.
      */
     private void submitPlayerEvent(){
-        if(currentPlayer == null || currentPlayer==null || isAudlt){
+        if(currentPlayer == null || isAudlt){
             return;
         }
         // 1000*60*15 = 900000 ms. For example, after a send at 10:00:00 every call before 10:15:00

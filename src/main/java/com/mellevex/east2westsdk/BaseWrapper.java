@@ -722,7 +722,7 @@ public class BaseWrapper {
                 SecureRandom random = new SecureRandom();
                 String rand = String.valueOf(random.nextInt());
 
-                content.put("rand", "" + rand);
+                content.put("rand", rand);
                 // The signed text is "requestId=<order id>&<rand>", signed with the configured
                 // private key. The server also gets the same id and rand as separate fields.
                 String data = "requestId=" + purchaseitem.cpOrderID + "&" + rand;
@@ -776,14 +776,13 @@ public class BaseWrapper {
      * per key. A null reply gives no callback.
      */
     public void RedeemCode(final String redeemCode,boolean callbackString) {
-        String text = redeemCode;
-        String prKey = ConfigParam.getInstance(mActivity).E2WExchangeToken + text;
+        String prKey = ConfigParam.getInstance(mActivity).E2WExchangeToken + redeemCode;
         String sign = Utils.encryptionMD5(prKey);
 
         ContentValues content = new ContentValues();
         content.put("appid", ConfigParam.getInstance(mActivity).E2WExchangeAppid);
         content.put("sign", sign);
-        content.put("cdkey", text);
+        content.put("cdkey", redeemCode);
         content.put("channel", Utils.getCurrentChannel(mActivity));
         Logger.LOGD("RedeemCode-" + redeemCode + " sign-" + sign);
 

@@ -23,7 +23,7 @@ public  class StatisticManager extends BaseStatistics
 	@Override
 	public void Init(Context activity) 
 	{
-		// Init needs an Activity context. The casts here and below throw for any other Context.
+		// Init needs an Activity context. The cast here throws for any other Context.
 		mActivity = (Activity)activity;
 		try {
 			// Umeng is added only when the manifest has a non-empty UMENG_APPKEY meta-data entry.
@@ -44,9 +44,9 @@ public  class StatisticManager extends BaseStatistics
 		
 		// This runs outside the try block, so an exception from ConfigParam reaches the caller.
 		// Talkingdata is added only for a non-empty app key.
-		Logger.LOGD("talking-"+ConfigParam.getInstance((Activity)activity).TalkingdataAppkey.isEmpty()+" ");
+		Logger.LOGD("talking-"+ConfigParam.getInstance(activity).TalkingdataAppkey.isEmpty()+" ");
 		
-		if(!ConfigParam.getInstance((Activity)activity).TalkingdataAppkey.isEmpty()){
+		if(!ConfigParam.getInstance(activity).TalkingdataAppkey.isEmpty()){
 			BaseStatistics tmpstatistic = new Talkingdata();
 			tmpstatistic.Init(activity);
 			statistics.add(tmpstatistic);

@@ -32,7 +32,7 @@ public class Talkingdata extends BaseStatistics
 		
 		mActivity = (Activity)activity;
 		TalkingDataGA.init(	 activity,
-				 ConfigParam.getInstance((Activity)activity).TalkingdataAppkey,
+				 ConfigParam.getInstance(activity).TalkingdataAppkey,
 				 Utils.getCurrentChannel(activity));
 		
 		Logger.LOGD("statistic Event-talkingdata");
