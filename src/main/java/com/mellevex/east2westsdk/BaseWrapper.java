@@ -184,7 +184,7 @@ public class BaseWrapper {
                 .dialogTitleTextColor(Const.AntiDialogTitleTextColor)
                 .dialogContentTextColor(Const.AntiDialogContentTextColor)
                 .dialogButtonBackground(Const.AntiDialogButtonBackgroud)
-                .dialogButtonTextColor(Const.AntiDialogButtonTextCol0r);
+                .dialogButtonTextColor(Const.AntiDialogButtonTextColor);
 
         AntiAddictionKit.getFunctionConfig()
                 .useSdkRealName(Const.AntiIsRealName)

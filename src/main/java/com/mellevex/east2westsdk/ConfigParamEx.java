@@ -76,12 +76,12 @@ public class ConfigParamEx {
 			// Keys are read in this order. If one is missing, the keys read before it keep their
 			// values and the rest stay null.
 			JSONObject objProject = (JSONObject) jsonTokener.nextValue();
-			JSONObject wxid  = objProject.getJSONObject("Meizhu");
+			JSONObject objMeizhu = objProject.getJSONObject("Meizhu");
 			
-			AppId = wxid.getString("AppId");
-			APPKey = wxid.getString("APPKey");
-			APPSecret = wxid.getString("APPSecret");
-			PayCheckURL = wxid.getString("CheckPayURL");
+			AppId = objMeizhu.getString("AppId");
+			APPKey = objMeizhu.getString("APPKey");
+			APPSecret = objMeizhu.getString("APPSecret");
+			PayCheckURL = objMeizhu.getString("CheckPayURL");
 
 		} catch (JSONException e) {
 			

@@ -17,7 +17,7 @@ public class Const {
 	public static String AntiDialogTitleTextColor = "#222222";
 	public static String AntiDialogContentTextColor = "#555555";
 	public static String AntiDialogButtonBackgroud = "#FF8C00";
-	public static String AntiDialogButtonTextCol0r = "#FFFFFF";
+	public static String AntiDialogButtonTextColor = "#FFFFFF";
 	public static boolean AntiIsRealName = true;
 	public static boolean AntiIsOnlineTime = true;
 	public static boolean AntiIsPaymentLimit = true;
